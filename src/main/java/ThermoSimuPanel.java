@@ -1125,6 +1125,8 @@ public class ThermoSimuPanel extends JPanel {
 			V = MIN_V;
 		}
 		setPisX((int)(V/CYLI_SECT)+WALL_LEFT);
+		// The piston is marked as already applied, so forward() does not round V to its position.
+		pisX0 = pisX;
 		setMode(mode);
 	}
 	
