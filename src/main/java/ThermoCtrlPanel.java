@@ -38,7 +38,7 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 	
 	// スレッドをWAIT_TIMEだけ休止させる（ms）
 	private final int WAIT_TIME = 10;
-	private ThermoSimuPanel simu;
+	private volatile ThermoSimuPanel simu;
 	// Runnableを目的とするスレッド
 	private Thread th;
 	// trueの間、whileループを続ける
@@ -205,8 +205,7 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 		
 		// スレッド起動
 		runTh = true;
-		// The loop begins at once and calls simu.forward() within about 10 ms, so setSimuPanel
-		// must run first or the loop throws NullPointerException on simu.
+		// The loop begins at once; it waits, without advancing, until setSimuPanel hands it simu.
 		th = new Thread(this);
 		th.start();
 
@@ -715,6 +714,9 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 		while (runTh) {
 			try {
 				Thread.sleep(WAIT_TIME);
+				if (simu == null) {
+					continue;
+				}
 				simu.forward();
 			} catch (InterruptedException e) {
 			}

@@ -128,6 +128,16 @@ public class ThermoPanelsTest {
 	}
 
 	@Test
+	public void simulationAdvancesWhenJoinedAfterThePanelsThreadStarted() throws Exception {
+		simu = new ThermoSimuPanel();
+		ctrl = new ThermoCtrlPanel();
+		Thread.sleep(50);
+		ctrl.setSimuPanel(simu);
+		click("加熱");
+		await("p rises", () -> simu.getP() > 60);
+	}
+
+	@Test
 	public void modeEnablesItsControlsAndStartsANewBaseline() throws Exception {
 		assertFalse(slider().isEnabled());
 		select("断熱変化");
