@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -710,7 +711,8 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 	// シミュレーションをスレッドで進める
 	public void run() {
 		// runTh is never set false here, so this loop lasts for the life of the process; it sleeps
-		// WAIT_TIME ms, advances the simulation one step, repaints, then syncs the slider.
+		// WAIT_TIME ms, advances the simulation one step, repaints, then has the event thread sync
+		// the slider.
 		while (runTh) {
 			try {
 				Thread.sleep(WAIT_TIME);
@@ -722,10 +724,14 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 			}
 			// シミュパネルを再描画
 			simu.repaint();
-			// スライダーを動かす
-			if (simu.getPisX() != slider.getValue()) {
-				slider.setValue(simu.getPisX());
-			}
+			// スライダーを動かす（Swingの部品はイベントスレッドで操作する）
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (simu.getPisX() != slider.getValue()) {
+						slider.setValue(simu.getPisX());
+					}
+				}
+			});
 		}
 	}
 }
