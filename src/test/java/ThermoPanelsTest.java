@@ -16,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +62,25 @@ public class ThermoPanelsTest {
 		return find(AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
+	/** Runs a user's action on the event thread, as Swing delivers it to the listeners. */
+	private static void onEdt(Runnable action) {
+		try {
+			SwingUtilities.invokeAndWait(action);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private void click(String text) {
-		button(text).doClick();
+		onEdt(() -> button(text).doClick());
 	}
 
 	private void select(String item) {
-		find(JComboBox.class, c -> ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf(item) >= 0).setSelectedItem(item);
+		onEdt(() -> find(JComboBox.class, c -> ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf(item) >= 0).setSelectedItem(item));
+	}
+
+	private void slide(int value) {
+		onEdt(() -> slider().setValue(value));
 	}
 
 	private JSlider slider() {
@@ -75,7 +89,7 @@ public class ThermoPanelsTest {
 
 	private void mouse(int id, int x, int y) {
 		int button = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON;
-		simu.dispatchEvent(new MouseEvent(simu, id, System.currentTimeMillis(), 0, x, y, 1, false, button));
+		onEdt(() -> simu.dispatchEvent(new MouseEvent(simu, id, System.currentTimeMillis(), 0, x, y, 1, false, button)));
 	}
 
 	private void drag(int x0, int y0, int x1, int y1) {
@@ -161,7 +175,7 @@ public class ThermoPanelsTest {
 	@Test
 	public void sliderMovesThePistonAndIsothermalKeepsPV() throws Exception {
 		select("等温変化");
-		slider().setValue(380);
+		slide(380);
 		await("V = 70 at p·V = 2500", () -> Math.abs(simu.getV() - 70) < 1e-9 && Math.abs(simu.getP() * simu.getV() - 2500) < 1e-6);
 		assertEquals(380, simu.getPisX());
 	}
@@ -230,17 +244,17 @@ public class ThermoPanelsTest {
 		assertFalse(button("非直線").isEnabled());
 		click("二原子分子");
 		select("断熱変化");
-		slider().setValue(230);
+		slide(230);
 		await("diatomic: p·V^1.4 kept", () -> Math.abs(simu.getP() - 50 * Math.pow(1.25, 1.4)) < 1e-6);
 		click("リセット");
 		click("単原子分子");
-		slider().setValue(230);
+		slide(230);
 		await("monatomic: p·V^(5/3) kept", () -> Math.abs(simu.getP() - 50 * Math.pow(1.25, 5.0 / 3)) < 1e-6);
 		click("リセット");
 		click("三原子分子");
 		assertTrue(button("非直線").isEnabled());
 		click("非直線");
-		slider().setValue(230);
+		slide(230);
 		await("nonlinear triatomic: cv = 3, p·V^(4/3) kept", () -> Math.abs(simu.getP() - 50 * Math.pow(1.25, 4.0 / 3)) < 1e-6);
 		click("二原子分子");
 		assertFalse(button("非直線").isEnabled());
@@ -277,13 +291,13 @@ public class ThermoPanelsTest {
 	@Test
 	public void compressionPastTheLimitClampsPressure() throws Exception {
 		select("等温変化");
-		slider().setValue(80);
+		slide(80);
 		await("isothermal p stops at 100", () -> simu.getP() == 100);
 		assertEquals(25, simu.getV(), 1e-9);
 		await("the slider follows the piston back", () -> slider().getValue() == 155);
 		click("リセット");
 		select("断熱変化");
-		slider().setValue(80);
+		slide(80);
 		await("adiabatic p stops at 100", () -> simu.getP() == 100);
 		double v = 50 * Math.pow(0.5, 0.6);
 		assertEquals(v, simu.getV(), 1e-9);
