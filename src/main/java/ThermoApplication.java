@@ -174,7 +174,7 @@ public class ThermoApplication {
 		});
 
 		JMenuItem infoItem = new JMenuItem("情報 (A)");			//サブメニュー(メインメニュー:ヘルプ)の作成
-		infoItem.setMnemonic(KeyEvent.VK_A);;	//サブメニューのニーモニック
+		infoItem.setMnemonic(KeyEvent.VK_A);	//サブメニューのニーモニック
 		
 		/*
 		 * ActionListenerの設定
@@ -194,7 +194,7 @@ public class ThermoApplication {
 		});
 		
 		JMenuItem homePageItem = new JMenuItem("ホームページ (H)");			//サブメニュー(メインメニュー:ヘルプ)の作成
-		homePageItem.setMnemonic(KeyEvent.VK_H);;	//サブメニューのニーモニック
+		homePageItem.setMnemonic(KeyEvent.VK_H);	//サブメニューのニーモニック
 		
 		/*
 		 * ActionListenerの設定
