@@ -94,12 +94,12 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 		modeCmb = new JComboBox<String>(ThermoSimuPanel.MODES);
 		// Selecting before addItemListener means no event fires during construction, when simu is
 		// still null.
-		modeCmb.setSelectedItem("定積変化");
+		modeCmb.setSelectedItem(ThermoSimuPanel.INI_MODE);
 		modeCmb.addItemListener(this);
 		
 		// 表示モード選択コンボボックス
 		viewCmb = new JComboBox<String>(ThermoSimuPanel.VIEWS);
-		viewCmb.setSelectedItem("数値");
+		viewCmb.setSelectedItem(ThermoSimuPanel.INI_VIEW);
 		viewCmb.addItemListener(this);
 		
 		// 分子選択ボタン
@@ -108,9 +108,9 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 			moleBtn[i] = new JRadioButton( ThermoSimuPanel.MOLES[i] );
 			moleBtn[i].addActionListener( this );
 			group.add(moleBtn[i]);
-			// The default is picked by label, so MOLES must contain "単原子分子" or no button starts
+			// The default is picked by label, so MOLES must contain INI_MOLE or no button starts
 			// selected.
-			if (ThermoSimuPanel.MOLES[i].equals("単原子分子")) {
+			if (ThermoSimuPanel.MOLES[i].equals(ThermoSimuPanel.INI_MOLE)) {
 				moleBtn[i].setSelected(true);
 			}
 		}
@@ -133,7 +133,7 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 		resetBtn.addActionListener( this );
 
 		// スライダー
-		slider = new JSlider(80, 530, 280);
+		slider = new JSlider(ThermoSimuPanel.MIN_PISX, ThermoSimuPanel.MAX_PISX, ThermoSimuPanel.INI_PISX);
 		slider.setPaintTicks(true);
 		// 状態変化時にイベントを放つ
 		slider.addChangeListener(this);
@@ -187,20 +187,20 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 
 		// 各コンポーネントを非活性化
 		// 定積変化の場合：スライダーとそれに関する部品
-		if ("定積変化".equals("定積変化")) {
+		if (ThermoSimuPanel.INI_MODE.equals("定積変化")) {
 			slider.setEnabled(false);
 			compLbl.setEnabled(false);
 			mouseLbl.setEnabled(false);
 			mouseLbl2.setEnabled(false);
 		}
 		// 断熱変化の場合：すべての熱源操作ボタン
-		if ("定積変化".equals("断熱変化")) {
+		if (ThermoSimuPanel.INI_MODE.equals("断熱変化")) {
 			fireBtn.setEnabled(false);
 			waterBtn.setEnabled(false);
 			stopBtn.setEnabled(false);
 		}
 		// 非単原子の場合：非直線チェック（三原子のみ動作）
-		if (!"単原子分子".equals("三原子分子")) {
+		if (!ThermoSimuPanel.INI_MOLE.equals("三原子分子")) {
 			nonlinChk.setEnabled(false);
 		}
 		
