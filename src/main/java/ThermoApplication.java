@@ -140,14 +140,14 @@ public class ThermoApplication {
 					frame.setExtendedState(JFrame.NORMAL);
 					frame.setBounds(0, 0, INI_WIDTH, INI_HEIGHT);
 					simuPanel.resetState();
-					ctrlPanel.selectMode("定積変化");
-					ctrlPanel.selectView("数値");
+					ctrlPanel.selectMode(ThermoSimuPanel.INI_MODE);
+					ctrlPanel.selectView(ThermoSimuPanel.INI_VIEW);
 					// The option is toggled only when it is on, because a click switches the state
 					// instead of setting it.
 					if(ctrlPanel.getNonlinear()) {
 						ctrlPanel.doClickNonlinear();
 					}
-					ctrlPanel.selectMole("単原子分子");
+					ctrlPanel.selectMole(ThermoSimuPanel.INI_MOLE);
 					simuPanel.repaint();
 				}
 			}
