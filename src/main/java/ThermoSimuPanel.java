@@ -205,7 +205,7 @@ public class ThermoSimuPanel extends JPanel {
 		}
 		else if(mole.equals("三原子分子") && nonlinear) {
 			cv = 3.0; cp = 4.0;
-			moleSize = (int)(20.0 + 2*ATOM_BOND/Math.sqrt(3));
+			moleSize = (int)(ATOM_SIZE + 2*ATOM_BOND/Math.sqrt(3));
 			moleMass = 3*ATOM_MASS;
 			moleIner = MOLE_INER;
 			speed = Math.sqrt(3.0*p*V/moleMass);
@@ -414,7 +414,7 @@ public class ThermoSimuPanel extends JPanel {
 				}
 			}
 		}
-		int pressWidth = (int)(p*PRESS_WIDTH/100.0);
+		int pressWidth = (int)(p*PRESS_WIDTH/MAX_P);
 		g.drawImage(pressImage, pisX-pressWidth, (WALL_TOP+WALL_BOTTOM)/2-15, pressWidth, PRESS_HEIGHT, null);
 		g.drawImage(pressImage, pisX-pressWidth, (WALL_TOP+WALL_BOTTOM)/2+30, pressWidth, PRESS_HEIGHT, null);
 		g.drawImage(pressImage, pisX-pressWidth, WALL_TOP+30, pressWidth, PRESS_HEIGHT, null);
@@ -573,7 +573,7 @@ public class ThermoSimuPanel extends JPanel {
 			// Bar heights use LAW_HEIGHT/2 = 170 px for 1000 J. wCount counts full half-box wraps,
 			// and wRem is the part beyond them. Java integer division truncates toward zero, so
 			// wRem keeps the sign of wHeight.
-			int wHeight = (int) (dW*GAS_CONST*INI_T_REAL/INI_P/INI_V/1000*LAW_HEIGHT/2.0);
+			int wHeight = (int) (dW*GAS_CONST*INI_T_REAL/INI_P/INI_V/LAW_RANGE*LAW_HEIGHT/2.0);
 			int wCount = wHeight/(LAW_HEIGHT/2);
 			int wRem = wHeight-LAW_HEIGHT/2*wCount;
 			if(wHeight >= 0) {
@@ -603,7 +603,7 @@ public class ThermoSimuPanel extends JPanel {
 				}
 			}
 			g.setColor(colorQ);
-			int qHeight = (int) (dQ*GAS_CONST*INI_T_REAL/INI_P/INI_V/1000*LAW_HEIGHT/2.0);
+			int qHeight = (int) (dQ*GAS_CONST*INI_T_REAL/INI_P/INI_V/LAW_RANGE*LAW_HEIGHT/2.0);
 			int qCount = qHeight/(LAW_HEIGHT/2);
 			int qRem = qHeight-LAW_HEIGHT/2*qCount;
 			if(qHeight >= 0) {
@@ -633,7 +633,7 @@ public class ThermoSimuPanel extends JPanel {
 				}
 			}
 			g.setColor(colorT);
-			int uHeight = (int) ((dQ+dW)*GAS_CONST*INI_T_REAL/INI_P/INI_V/1000*LAW_HEIGHT/2.0);
+			int uHeight = (int) ((dQ+dW)*GAS_CONST*INI_T_REAL/INI_P/INI_V/LAW_RANGE*LAW_HEIGHT/2.0);
 			int uCount = uHeight/(LAW_HEIGHT/2);
 			int uRem = uHeight-LAW_HEIGHT/2*uCount;
 			if(uHeight >= 0) {
@@ -1003,7 +1003,7 @@ public class ThermoSimuPanel extends JPanel {
 		}
 		else if(this.mole.equals("三原子分子") && nonlinear) {
 			cv = 3.0; cp = 4.0;
-			moleSize = (int)(20.0 + 2*ATOM_BOND/Math.sqrt(3));
+			moleSize = (int)(ATOM_SIZE + 2*ATOM_BOND/Math.sqrt(3));
 			moleMass = 3*ATOM_MASS;
 			moleIner = MOLE_INER;
 			speed = Math.sqrt(3.0*p*V/moleMass);
