@@ -292,11 +292,8 @@ public class ThermoCtrlPanel extends JPanel implements Runnable,
 		mouseLbl.setFont(fText);
 		mouseLbl2.setFont(fText);
 
-		int nWX = quadH.length;
-		int nHY = quadV.length;
-		
 		// レイアウトをやり直す
-		makeGridBag(nWX, nHY);
+		makeGridBag(quadH.length, quadV.length);
 		// レイアウトの変更を反映する
 		revalidate();
 	}
